@@ -1,0 +1,385 @@
+package cloud.tellevel.race;
+
+public final class R {
+  private R() {}
+
+  public static final class color {
+    private color() {}
+
+    public static int amber = 2131034139;
+    public static int amber_deep = 2131034140;
+    public static int bg = 2131034147;
+    public static int bg_mid = 2131034148;
+    public static int black = 2131034149;
+    public static int cyan = 2131034164;
+    public static int cyan_deep = 2131034165;
+    public static int danger = 2131034166;
+    public static int magenta = 2131034650;
+    public static int magenta_deep = 2131034651;
+    public static int ok = 2131034873;
+    public static int road = 2131034884;
+    public static int road_edge = 2131034885;
+    public static int stroke = 2131034890;
+    public static int surface = 2131034891;
+    public static int surface_high = 2131034892;
+    public static int text = 2131034899;
+    public static int text_dim = 2131034900;
+    public static int text_secondary = 2131034901;
+    public static int white = 2131034904;
+  }
+
+  public static final class dimen {
+    private dimen() {}
+
+    public static int body_text = 2131099730;
+    public static int card_radius = 2131099731;
+    public static int control_min = 2131099743;
+    public static int countdown_text = 2131099744;
+    public static int home_primary_height = 2131099806;
+    public static int home_secondary_height = 2131099807;
+    public static int hud_value_text = 2131099808;
+    public static int label_text = 2131099812;
+    public static int log_text = 2131099813;
+    public static int panel_padding = 2131100452;
+    public static int panel_radius = 2131100453;
+    public static int pause_text = 2131100454;
+    public static int race_control_height = 2131100455;
+    public static int race_control_height_large = 2131100456;
+    public static int room_code_text = 2131100457;
+    public static int screen_padding = 2131100458;
+    public static int screen_padding_compact = 2131100459;
+    public static int status_detail_text = 2131100460;
+    public static int status_text = 2131100461;
+    public static int subtitle_text = 2131100462;
+    public static int title_text = 2131100463;
+    public static int touch_min = 2131100472;
+  }
+
+  public static final class drawable {
+    private drawable() {}
+
+    public static int bg_badge = 2131165305;
+    public static int bg_code = 2131165306;
+    public static int bg_conn_banner = 2131165307;
+    public static int bg_dot_off = 2131165308;
+    public static int bg_dot_on = 2131165309;
+    public static int bg_hud = 2131165310;
+    public static int bg_panel = 2131165311;
+    public static int bg_panel_glow = 2131165312;
+    public static int bg_player_card = 2131165313;
+    public static int bg_road_frame = 2131165314;
+    public static int bg_screen = 2131165315;
+    public static int ic_launcher = 2131165339;
+    public static int ic_launcher_round = 2131165340;
+  }
+
+  public static final class id {
+    private id() {}
+
+    public static int botBtn = 2131230806;
+    public static int connBanner = 2131230829;
+    public static int copyCodeBtn = 2131230835;
+    public static int countdownText = 2131230837;
+    public static int createBtn = 2131230840;
+    public static int describeBtn = 2131230850;
+    public static int distanceText = 2131230863;
+    public static int gapText = 2131230903;
+    public static int joinBtn = 2131230929;
+    public static int labelName = 2131230932;
+    public static int labelRoom = 2131230933;
+    public static int laneText = 2131230935;
+    public static int leaveBtn = 2131230937;
+    public static int leftBtn = 2131230939;
+    public static int logScroll = 2131230947;
+    public static int logText = 2131230948;
+    public static int logToggle = 2131230949;
+    public static int nameInput = 2131231009;
+    public static int pasteBtn = 2131231049;
+    public static int pauseText = 2131231052;
+    public static int playerCard0 = 2131231056;
+    public static int playerCard1 = 2131231057;
+    public static int playerDot0 = 2131231058;
+    public static int playerDot1 = 2131231059;
+    public static int playerName0 = 2131231060;
+    public static int playerName1 = 2131231061;
+    public static int playerReady0 = 2131231062;
+    public static int playerReady1 = 2131231063;
+    public static int playerState0 = 2131231064;
+    public static int playerState1 = 2131231065;
+    public static int raceFrame = 2131231071;
+    public static int raceView = 2131231072;
+    public static int readyBtn = 2131231075;
+    public static int resumeBtn = 2131231078;
+    public static int rightBtn = 2131231081;
+    public static int roomCodeText = 2131231085;
+    public static int roomInput = 2131231086;
+    public static int rootMain = 2131231087;
+    public static int rulesBtn = 2131231090;
+    public static int screenHome = 2131231096;
+    public static int screenLobby = 2131231097;
+    public static int screenRace = 2131231098;
+    public static int settingsBtn = 2131231117;
+    public static int settingsDefault = 2131231118;
+    public static int settingsEngine = 2131231119;
+    public static int settingsEngineSummary = 2131231120;
+    public static int settingsHaptics = 2131231121;
+    public static int settingsHapticsSummary = 2131231122;
+    public static int settingsServerLabel = 2131231123;
+    public static int settingsSound = 2131231124;
+    public static int settingsSoundSummary = 2131231125;
+    public static int settingsUrl = 2131231126;
+    public static int settingsVoice = 2131231127;
+    public static int settingsVoiceSummary = 2131231128;
+    public static int statusDetail = 2131231157;
+    public static int statusLobby = 2131231158;
+    public static int statusMain = 2131231159;
+    public static int vehicleBtn = 2131231218;
+  }
+
+  public static final class layout {
+    private layout() {}
+
+    public static int activity_main = 2131427356;
+    public static int dialog_settings = 2131427373;
+  }
+
+  public static final class raw {
+    private raw() {}
+
+    public static int engine_buggy = 2131623936;
+    public static int engine_bus = 2131623937;
+    public static int engine_kart = 2131623938;
+    public static int engine_limo = 2131623939;
+    public static int engine_muscle = 2131623940;
+    public static int engine_pickup = 2131623941;
+    public static int engine_police = 2131623942;
+    public static int engine_sportscar = 2131623943;
+    public static int engine_suv = 2131623944;
+    public static int engine_taxi = 2131623945;
+    public static int engine_truck = 2131623946;
+    public static int engine_van = 2131623947;
+    public static int rev_buggy = 2131623948;
+    public static int rev_bus = 2131623949;
+    public static int rev_kart = 2131623950;
+    public static int rev_limo = 2131623951;
+    public static int rev_muscle = 2131623952;
+    public static int rev_pickup = 2131623953;
+    public static int rev_police = 2131623954;
+    public static int rev_sportscar = 2131623955;
+    public static int rev_suv = 2131623956;
+    public static int rev_taxi = 2131623957;
+    public static int rev_truck = 2131623958;
+    public static int rev_van = 2131623959;
+    public static int sfx_crash_1 = 2131623960;
+    public static int sfx_crash_2 = 2131623961;
+    public static int sfx_crash_3 = 2131623962;
+    public static int sfx_engine_start = 2131623963;
+    public static int sfx_horn_car = 2131623964;
+    public static int sfx_horn_heavy = 2131623965;
+    public static int sfx_police_siren = 2131623966;
+    public static int sfx_tire_skid = 2131623967;
+  }
+
+  public static final class string {
+    private string() {}
+
+    public static int a11y_welcome = 2131689472;
+    public static int app_name = 2131689501;
+    public static int btn_bot = 2131689509;
+    public static int btn_cancel = 2131689510;
+    public static int btn_close = 2131689511;
+    public static int btn_copy_code = 2131689512;
+    public static int btn_create = 2131689513;
+    public static int btn_describe = 2131689514;
+    public static int btn_exit_room = 2131689515;
+    public static int btn_join = 2131689516;
+    public static int btn_leave = 2131689517;
+    public static int btn_left = 2131689518;
+    public static int btn_not_ready = 2131689519;
+    public static int btn_paste = 2131689520;
+    public static int btn_ready = 2131689521;
+    public static int btn_rematch = 2131689522;
+    public static int btn_reset = 2131689523;
+    public static int btn_resume = 2131689524;
+    public static int btn_right = 2131689525;
+    public static int btn_rules = 2131689526;
+    public static int btn_save = 2131689527;
+    public static int btn_settings = 2131689528;
+    public static int cd_bot = 2131689536;
+    public static int cd_conn_banner = 2131689537;
+    public static int cd_copy_code = 2131689538;
+    public static int cd_create_room = 2131689539;
+    public static int cd_describe = 2131689540;
+    public static int cd_join_room = 2131689541;
+    public static int cd_lane_left = 2131689542;
+    public static int cd_lane_right = 2131689543;
+    public static int cd_leave = 2131689544;
+    public static int cd_left = 2131689545;
+    public static int cd_log_toggle = 2131689546;
+    public static int cd_name_field = 2131689547;
+    public static int cd_paste_code = 2131689548;
+    public static int cd_player_card = 2131689549;
+    public static int cd_player_card_vehicle = 2131689550;
+    public static int cd_race_view = 2131689551;
+    public static int cd_ready = 2131689552;
+    public static int cd_ready_toggle = 2131689553;
+    public static int cd_resume = 2131689554;
+    public static int cd_right = 2131689555;
+    public static int cd_room_code = 2131689556;
+    public static int cd_room_field = 2131689557;
+    public static int cd_rules = 2131689558;
+    public static int cd_settings = 2131689559;
+    public static int cd_switch = 2131689560;
+    public static int cd_vehicle = 2131689561;
+    public static int confirm_leave_message = 2131689566;
+    public static int confirm_leave_stay = 2131689567;
+    public static int confirm_leave_title = 2131689568;
+    public static int conn_lost = 2131689569;
+    public static int countdown_go = 2131689570;
+    public static int countdown_number = 2131689571;
+    public static int error_room_code = 2131689574;
+    public static int hint_name = 2131689579;
+    public static int hint_room_code = 2131689580;
+    public static int hud_distance = 2131689581;
+    public static int hud_distance_value = 2131689582;
+    public static int hud_gap_ahead = 2131689583;
+    public static int hud_gap_behind = 2131689584;
+    public static int hud_gap_level = 2131689585;
+    public static int hud_opponent = 2131689586;
+    public static int label_join = 2131689589;
+    public static int label_room_code = 2131689590;
+    public static int label_your_name = 2131689591;
+    public static int lane_center = 2131689592;
+    public static int lane_label = 2131689593;
+    public static int lane_left = 2131689594;
+    public static int lane_right = 2131689595;
+    public static int lobby_bot_starting = 2131689596;
+    public static int lobby_both_here = 2131689597;
+    public static int lobby_connection_lost = 2131689598;
+    public static int lobby_starting = 2131689599;
+    public static int lobby_title = 2131689600;
+    public static int lobby_wait_opponent_ready = 2131689601;
+    public static int lobby_wait_you_ready = 2131689602;
+    public static int lobby_waiting = 2131689603;
+    public static int log_behind = 2131689604;
+    public static int log_countdown = 2131689605;
+    public static int log_crash = 2131689606;
+    public static int log_disconnect = 2131689607;
+    public static int log_finish_lose = 2131689608;
+    public static int log_finish_win = 2131689609;
+    public static int log_forfeit = 2131689610;
+    public static int log_hide = 2131689611;
+    public static int log_joined = 2131689612;
+    public static int log_lead = 2131689613;
+    public static int log_leave = 2131689614;
+    public static int log_ready_opponent = 2131689615;
+    public static int log_ready_you = 2131689616;
+    public static int log_reconnect = 2131689617;
+    public static int log_rematch = 2131689618;
+    public static int log_room = 2131689619;
+    public static int log_show = 2131689620;
+    public static int log_start = 2131689621;
+    public static int log_title = 2131689622;
+    public static int log_unready_you = 2131689623;
+    public static int log_vehicle = 2131689624;
+    public static int main_subtitle = 2131689641;
+    public static int main_title = 2131689642;
+    public static int narr_ahead_m = 2131689727;
+    public static int narr_behind = 2131689728;
+    public static int narr_behind_m = 2131689729;
+    public static int narr_countdown_1 = 2131689730;
+    public static int narr_countdown_2 = 2131689731;
+    public static int narr_countdown_3 = 2131689732;
+    public static int narr_crash = 2131689733;
+    public static int narr_disconnect = 2131689734;
+    public static int narr_even = 2131689735;
+    public static int narr_finish_forfeit_lost = 2131689736;
+    public static int narr_finish_forfeit_won = 2131689737;
+    public static int narr_finish_lost = 2131689738;
+    public static int narr_finish_won = 2131689739;
+    public static int narr_joined = 2131689740;
+    public static int narr_lead = 2131689741;
+    public static int narr_left = 2131689742;
+    public static int narr_obstacle_center = 2131689743;
+    public static int narr_obstacle_left = 2131689744;
+    public static int narr_obstacle_near = 2131689745;
+    public static int narr_obstacle_none = 2131689746;
+    public static int narr_obstacle_right = 2131689747;
+    public static int narr_paused = 2131689748;
+    public static int narr_position = 2131689749;
+    public static int narr_position_meters = 2131689750;
+    public static int narr_ready = 2131689751;
+    public static int narr_reconnect = 2131689752;
+    public static int narr_start = 2131689753;
+    public static int narr_unready = 2131689754;
+    public static int opponent_waiting = 2131689755;
+    public static int pause_forfeit = 2131689761;
+    public static int pause_title = 2131689762;
+    public static int pause_waiting = 2131689763;
+    public static int player_default = 2131689764;
+    public static int player_opponent = 2131689765;
+    public static int player_with_you = 2131689766;
+    public static int player_you = 2131689767;
+    public static int race_finished_status = 2131689768;
+    public static int race_get_ready = 2131689769;
+    public static int race_hint = 2131689770;
+    public static int race_remaining = 2131689771;
+    public static int rematch_waiting = 2131689772;
+    public static int result_crashes = 2131689773;
+    public static int result_done = 2131689774;
+    public static int result_forfeit_lost = 2131689775;
+    public static int result_forfeit_won = 2131689776;
+    public static int result_lost = 2131689777;
+    public static int result_no_time = 2131689778;
+    public static int result_not_finished = 2131689779;
+    public static int result_opponent = 2131689780;
+    public static int result_time = 2131689781;
+    public static int result_title = 2131689782;
+    public static int result_won = 2131689783;
+    public static int rules_text = 2131689784;
+    public static int rules_title = 2131689785;
+    public static int settings_default = 2131689790;
+    public static int settings_engine = 2131689791;
+    public static int settings_engine_summary = 2131689792;
+    public static int settings_haptics = 2131689793;
+    public static int settings_haptics_summary = 2131689794;
+    public static int settings_invalid = 2131689795;
+    public static int settings_saved = 2131689796;
+    public static int settings_server = 2131689797;
+    public static int settings_sound = 2131689798;
+    public static int settings_sound_summary = 2131689799;
+    public static int settings_title = 2131689800;
+    public static int settings_voice = 2131689801;
+    public static int settings_voice_summary = 2131689802;
+    public static int state_not_ready = 2131689805;
+    public static int state_offline = 2131689806;
+    public static int state_online = 2131689807;
+    public static int state_ready = 2131689808;
+    public static int state_with_vehicle = 2131689809;
+    public static int status_bot_connecting = 2131689811;
+    public static int status_connecting = 2131689812;
+    public static int status_connection_error = 2131689813;
+    public static int status_left = 2131689814;
+    public static int status_no_server = 2131689815;
+    public static int status_ready = 2131689816;
+    public static int status_reconnecting = 2131689817;
+    public static int status_rejoin_failed = 2131689818;
+    public static int status_room_gone = 2131689819;
+    public static int talkback_hint = 2131689820;
+    public static int toast_clipboard_empty = 2131689821;
+    public static int toast_code_copied = 2131689822;
+    public static int vehicle_default_label = 2131689823;
+    public static int vehicle_picker_title = 2131689824;
+  }
+
+  public static final class style {
+    private style() {}
+
+    public static int RaceButton = 2131755332;
+    public static int RaceButton_Outlined = 2131755333;
+    public static int RaceButton_Tonal = 2131755334;
+    public static int RaceLabel = 2131755335;
+    public static int RaceTextButton = 2131755336;
+    public static int Theme_Race = 2131755641;
+  }
+}
