@@ -3,6 +3,7 @@ package cloud.tellevel.race.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import cloud.tellevel.race.BuildConfig;
 import cloud.tellevel.race.model.VehicleClass;
 
 /** Local persistence: profile, seat (room+token), settings. */
@@ -62,7 +63,7 @@ public final class Prefs {
             }
             return trimmed;
         }
-        return "wss://race-host.example/race/ws";
+        return BuildConfig.DEFAULT_WS_URL;
     }
 
     public static void setServerUrl(Context c, String url) {
