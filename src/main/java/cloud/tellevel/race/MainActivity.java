@@ -639,7 +639,10 @@ public class MainActivity extends AppCompatActivity {
         if (previousState == null || !previousState.isFinished()) finishFeedback(state);
         showScreen(Screen.RACE);
         updateRace(state, previousState);
-        showResult(state);
+        // Once this seat has asked for a rematch, the result stays closed while the opponent
+        // decides.
+        if (state.wantsRematch(state.you)) statusDetail.setText(R.string.rematch_waiting);
+        else showResult(state);
     }
 
     private void prepareRace(RaceState state) {

@@ -280,7 +280,7 @@ public class RaceClient extends WebSocketListener {
     }
 
     /** create/join отправляются первым сообщением на чистом соединении. */
-    private void queueFirst(JSONObject msg) {
+    private synchronized void queueFirst(JSONObject msg) {
         // Only one first message is kept, so a later create or join replaces an earlier unsent
         // one. It stays pending until onOpen if there is no socket or the send fails.
         pendingMessage = msg;
@@ -375,8 +375,11 @@ public class RaceClient extends WebSocketListener {
     }
 
     private void dispatch(Runnable r) {
-        // Listener callbacks always run on the main looper, never on the WebSocket thread.
-        mainHandler.post(r);
+        // Listener callbacks always run on the main looper, never on the WebSocket thread. Those
+        // still queued when the client is closed are dropped.
+        mainHandler.post(() -> {
+            if (!disposed) r.run();
+        });
     }
 
     @Override public void onOpen(WebSocket ws, Response response) {
@@ -394,9 +397,13 @@ public class RaceClient extends WebSocketListener {
         dispatch(listener::onConnected);
         // A queued create or join takes the place of the automatic rejoin, so only one of them
         // goes out as the first message.
-        if (pendingMessage != null) {
-            JSONObject first = pendingMessage;
+        // Taken under the lock queueFirst holds, so a create or join goes out exactly once.
+        JSONObject first;
+        synchronized (this) {
+            first = pendingMessage;
             pendingMessage = null;
+        }
+        if (first != null) {
             ws.send(first.toString());
         } else if (autoRejoin && !seatRoom.isEmpty() && !seatToken.isEmpty()) {
             JSONObject m = base("rejoin");
