@@ -51,7 +51,7 @@ public class StubServer extends WebSocketServer {
         String code, phase = "waiting", resume = "racing";
         boolean bot;
         final Seat[] s = {new Seat(), new Seat()};
-        long seed, countdown, pauseLeft, elapsed;
+        long seed, countdown, pauseLeft, elapsed, idle; // idle: ms with no human connected
         int disc = -1, winner = -1;
         final List<Integer> order = new ArrayList<>();
         final List<float[]> track = new ArrayList<>(); // {distance, lane}
@@ -274,10 +274,9 @@ public class StubServer extends WebSocketServer {
         ws.setAttachment(null);
         int i = r == null ? -1 : seatOf(r, ws);
         if (i < 0) return;
-        Seat p = r.s[i], o = r.s[1 - i];
+        Seat p = r.s[i];
         p.ws = null;
         p.connected = false;
-        if (!o.human() || !o.connected) { remove(r); return; } // last human gone
         if (is(r, "countdown") || is(r, "racing")) {
             r.resume = r.phase;
             r.phase = "paused";
@@ -304,6 +303,13 @@ public class StubServer extends WebSocketServer {
     }
 
     private void step(Room r) {
+        // A room with no human connected waits the pause length for a rejoin, then goes.
+        boolean anyone = r.s[0].human() && r.s[0].connected || r.s[1].human() && r.s[1].connected;
+        r.idle = anyone ? 0 : r.idle + tickMs;
+        if (r.idle >= pauseMs) {
+            remove(r);
+            return;
+        }
         switch (r.phase) {
             case "countdown":
                 r.countdown -= tickMs;
