@@ -98,10 +98,6 @@ public class RaceView extends View {
         return true;
     }
 
-    @Override public boolean performClick() {
-        return super.performClick();
-    }
-
     @Override protected void onDraw(Canvas canvas) {
         float w = getWidth();
         float h = getHeight();
