@@ -154,6 +154,11 @@ public class MainActivity extends AppCompatActivity {
     private boolean pausedAnnounced;
     private boolean forfeitReceived;
     /**
+     * Set by Rematch, so finished snapshots sent before the server heard of it keep the result
+     * closed.
+     */
+    private boolean rematchRequested;
+    /**
      * Null means no leading side has been recorded yet in this race.
      */
     private Boolean lastLeadAhead;
@@ -464,6 +469,10 @@ public class MainActivity extends AppCompatActivity {
             connected.setSeat(room, token);
             connected.setAutoRejoin(true);
             connected.start();
+        } else {
+            // ensureClient put its error on the home status line, so home is shown with it.
+            autoRejoinPending = false;
+            showScreen(Screen.HOME);
         }
     }
 
@@ -641,8 +650,11 @@ public class MainActivity extends AppCompatActivity {
         updateRace(state, previousState);
         // Once this seat has asked for a rematch, the result stays closed while the opponent
         // decides.
-        if (state.wantsRematch(state.you)) statusDetail.setText(R.string.rematch_waiting);
-        else showResult(state);
+        if (rematchRequested || state.wantsRematch(state.you)) {
+            statusDetail.setText(R.string.rematch_waiting);
+        } else {
+            showResult(state);
+        }
     }
 
     private void prepareRace(RaceState state) {
@@ -654,6 +666,7 @@ public class MainActivity extends AppCompatActivity {
         finishAnnounced = false;
         pausedAnnounced = false;
         forfeitReceived = false;
+        rematchRequested = false;
         lastLeadAhead = null;
         lastLeadAt = 0L;
         lastCrashAt = 0L;
@@ -678,6 +691,7 @@ public class MainActivity extends AppCompatActivity {
         finishAnnounced = false;
         pausedAnnounced = false;
         forfeitReceived = false;
+        rematchRequested = false;
         lastLeadAhead = null;
         lastLeadAt = 0L;
         countdownText.setVisibility(View.GONE);
@@ -950,6 +964,7 @@ public class MainActivity extends AppCompatActivity {
     private void requestRematch() {
         // The readiness text is a placeholder until the next lobby snapshot replaces the screen.
         dismissResult();
+        rematchRequested = true;
         if (client != null) client.rematch();
         addLog(getString(R.string.log_rematch));
         statusDetail.setText(R.string.rematch_waiting);

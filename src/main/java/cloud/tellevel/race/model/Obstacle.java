@@ -36,7 +36,8 @@ public final class Obstacle {
 
     @Override
     public int hashCode() {
-        return (Float.floatToIntBits(distance) * 31) + lane;
+        // Equal obstacles may differ in distance by up to 0.001 m, so only the lane is hashed.
+        return lane;
     }
 
     @Override
