@@ -1015,7 +1015,7 @@ public class MainActivity extends AppCompatActivity {
         autoRejoinPending = false;
         resetRaceFeedback();
         raceView.setState(null);
-        raceAudStop();
+        stopSoundAndSpeech();
         applyRoomCode("");
         roomInput.setText("");
         showScreen(Screen.HOME);
@@ -1023,7 +1023,7 @@ public class MainActivity extends AppCompatActivity {
         addLog(getString(R.string.log_leave));
     }
 
-    private void raceAudStop() {
+    private void stopSoundAndSpeech() {
         raceAudio.stopAll();
         narrator.stop();
     }
