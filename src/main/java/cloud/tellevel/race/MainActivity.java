@@ -1355,7 +1355,7 @@ public class MainActivity extends AppCompatActivity {
         String currentUrl = Prefs.serverUrl(this);
         urlInput.setText(currentUrl);
         urlInput.setSelection(currentUrl.length());
-        defaultText.setText(getString(R.string.settings_default, "wss://race-server.example/race/ws"));
+        defaultText.setText(getString(R.string.settings_default, BuildConfig.DEFAULT_WS_URL));
         voice.setChecked(Prefs.voiceHints(this));
         sound.setChecked(Prefs.soundCues(this));
         engine.setChecked(Prefs.engineSounds(this));
@@ -1421,7 +1421,7 @@ public class MainActivity extends AppCompatActivity {
             });
             // Reset only refills the field; Save must still be pressed to store it.
             dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(v -> {
-                urlInput.setText("wss://race-server.example/race/ws");
+                urlInput.setText(BuildConfig.DEFAULT_WS_URL);
                 urlInput.setSelection(urlInput.getText().length());
             });
         });

@@ -181,7 +181,7 @@ public class RaceClient extends WebSocketListener {
 
     // === Команды ===
 
-    public void createRoom(String name) { createRoom(name, "sportscar"); }
+    public void createRoom(String name) { createRoom(name, VehicleClass.DEFAULT_ID); }
 
     public void createRoom(String name, String vehicle) {
         JSONObject m = base("create");
@@ -190,7 +190,7 @@ public class RaceClient extends WebSocketListener {
         queueFirst(m);
     }
 
-    public void createBotRoom(String name) { createBotRoom(name, "sportscar"); }
+    public void createBotRoom(String name) { createBotRoom(name, VehicleClass.DEFAULT_ID); }
 
     public void createBotRoom(String name, String vehicle) {
         JSONObject m = base("create");
@@ -200,7 +200,7 @@ public class RaceClient extends WebSocketListener {
         queueFirst(m);
     }
 
-    public void joinRoom(String roomId, String name) { joinRoom(roomId, name, "sportscar"); }
+    public void joinRoom(String roomId, String name) { joinRoom(roomId, name, VehicleClass.DEFAULT_ID); }
 
     public void joinRoom(String roomId, String name, String vehicle) {
         JSONObject m = base("join");
