@@ -38,14 +38,11 @@ public final class DialogA11y {
                     b.getPaddingTop(),
                     Math.max(b.getPaddingRight(), dp(activity, 12)),
                     b.getPaddingBottom());
-            if (b instanceof TextView) {
-                ((TextView) b).setAllCaps(false);
-                // getTextSize() is in pixels, so the threshold goes through sp() to compare like
-                // units. Larger text, including text enlarged by the user's font scale, is left
-                // alone.
-                if (((TextView) b).getTextSize() < sp(activity, 18)) {
-                    ((TextView) b).setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f);
-                }
+            b.setAllCaps(false);
+            // getTextSize() is in pixels, so the threshold goes through sp() to compare like
+            // units. Larger text, including text enlarged by the user's font scale, is left alone.
+            if (b.getTextSize() < sp(activity, 18)) {
+                b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f);
             }
         }
         // Title and message body sizes.
